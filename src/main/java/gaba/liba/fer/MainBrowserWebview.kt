@@ -169,6 +169,16 @@ class MainBrowserWebview : AppCompatActivity() {
         findViewById<WebView>(R.id.webview).resumeTimers()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == FILE_CHOOSER_RESULTCODE) {
+            // The picked file goes back to the page; a cancel gives it null.
+            val uri = if (resultCode == RESULT_OK) data?.data else null
+            mUploadMessage?.onReceiveValue(uri?.let { arrayOf(it) })
+            mUploadMessage = null
+        }
+    }
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
     }

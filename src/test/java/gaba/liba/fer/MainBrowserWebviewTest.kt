@@ -1,5 +1,6 @@
 package gaba.liba.fer
 
+import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
@@ -70,6 +72,33 @@ class MainBrowserWebviewTest {
         )
         assertFalse(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null))
         assertEquals("https://landing.example/new", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun fileChooserHandsPickedUriOrNullToPage() {
+        val picked = mutableListOf<Array<Uri>?>()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+        }
+        val chrome = shadowOf(webView).webChromeClient
+        val uri = Uri.parse("content://files/1")
+        for ((code, data) in listOf(Activity.RESULT_OK to Intent().setData(uri), Activity.RESULT_CANCELED to null)) {
+            assertTrue(chrome.onShowFileChooser(webView, ValueCallback { picked.add(it) }, params))
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(1, started.requestCode)
+            shadowOf(activity).receiveResult(started.intent, code, data)
+        }
+        assertEquals(listOf(uri), picked[0]!!.toList())
+        assertNull(picked[1])
+
+        shadowOf(app).checkActivities(true)
+        assertFalse(chrome.onShowFileChooser(webView, ValueCallback { picked.add(it) }, params))
+        assertEquals("Cannot open file chooser", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
