@@ -102,10 +102,18 @@ class MainBrowserWebview : AppCompatActivity() {
                 resultMsg: Message?
             ): Boolean {
                 // The tapped link's URL from the hit test is loaded into this same WebView instead
-                // of opening a new window; a null extra throws NullPointerException.
+                // of opening a new window; with no tapped link nothing is loaded.
                 val result = view!!.hitTestResult
-                val data = result.extra
-                view.loadUrl(data!!)
+                if (result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+                    // A linked image's extra is the image's address; the link's URL comes from here.
+                    view.requestFocusNodeHref(Handler(mainLooper) { msg ->
+                        msg.data.getString("url")?.let { view.loadUrl(it) }
+                        true
+                    }.obtainMessage())
+                    return false
+                }
+                val data = result.extra ?: return false
+                view.loadUrl(data)
                 // Returning false tells WebView no window was created, so resultMsg is never sent.
                 return false
             }
@@ -136,9 +144,13 @@ class MainBrowserWebview : AppCompatActivity() {
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     val uri = Uri.parse(url)
                     i.data = uri
-                    startActivity(i)
+                    try {
+                        startActivity(i)
+                    } catch (ex: ActivityNotFoundException) {
+                    }
                 }
-                // Always true, because the URL was already handled by loadUrl or by the intent.
+                // Always true, because the URL was already handled by loadUrl or by the intent, or
+                // dropped when no app opens its scheme.
                 return true
             }
         }

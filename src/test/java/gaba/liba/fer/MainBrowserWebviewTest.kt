@@ -63,6 +63,8 @@ class MainBrowserWebviewTest {
         assertEquals(Uri.parse("mailto:a@landing.example"), sent.data)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, sent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         assertEquals("http://landing.example/a", shadowOf(webView).lastLoadedUrl)
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nohandler:x"))
     }
 
     @Test
@@ -71,6 +73,12 @@ class MainBrowserWebviewTest {
             ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://landing.example/new")
         )
         assertFalse(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null))
+        assertEquals("https://landing.example/new", shadowOf(webView).lastLoadedUrl)
+        val image = WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE to "https://landing.example/i.png"
+        for ((type, extra) in listOf(image, WebView.HitTestResult.UNKNOWN_TYPE to null)) {
+            shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(type, extra))
+            assertFalse(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, false, null))
+        }
         assertEquals("https://landing.example/new", shadowOf(webView).lastLoadedUrl)
     }
 
