@@ -58,7 +58,7 @@ class MainBrowserWebview : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) findViewById<WebView>(R.id.webview).settings.safeBrowsingEnabled =
             true
         // Media may autoplay without a tap.
-        if (Build.VERSION.SDK_INT >= 17) findViewById<WebView>(R.id.webview)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) findViewById<WebView>(R.id.webview)
             .getSettings()
             .setMediaPlaybackRequiresUserGesture(false)
         findViewById<WebView>(R.id.webview).webChromeClient = object : WebChromeClient() {
