@@ -80,11 +80,9 @@ class MainBrowserWebview : AppCompatActivity() {
                 // The callback is kept so the picked files can be delivered to the page later; on
                 // launch failure it is cleared and false tells WebView no chooser is showing.
                 mUploadMessage = filePathCallback
-                val intent: Intent?
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    intent = fileChooserParams!!.createIntent()
                     try {
-                        startActivityForResult(intent, FILE_CHOOSER_RESULTCODE)
+                        startActivityForResult(fileChooserParams!!.createIntent(), FILE_CHOOSER_RESULTCODE)
                     } catch (ex: ActivityNotFoundException) {
                         mUploadMessage = null
                         Toast.makeText(this@MainBrowserWebview, "Cannot open file chooser", Toast.LENGTH_LONG)
@@ -142,8 +140,7 @@ class MainBrowserWebview : AppCompatActivity() {
                 } else {
                     val i = Intent(Intent.ACTION_VIEW)
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    val uri = Uri.parse(url)
-                    i.data = uri
+                    i.data = Uri.parse(url)
                     try {
                         startActivity(i)
                     } catch (ex: ActivityNotFoundException) {
